@@ -1,0 +1,55 @@
+package com.bramero.mcc.thirdapi.sendsms;
+
+public class SMEntry {
+
+	/**
+	 * Null until init() runs and again after cleanUp(); the send and receive methods need it set.
+	 */
+	private static ISMSService service = null;
+
+	public static void init() throws SMException {
+		service = SMSService.getInstance();
+
+	}
+
+	public static void cleanUp() throws SMException {
+		service.closeConnection();
+		service = null;
+	}
+
+	/**
+	 * 下发短信
+	 * 
+	 * @param sourceAddr
+	 * @param destAddr
+	 * @param content
+	 * @return
+	 * @throws SMException
+	 */
+	public static synchronized int submitShortMessage(String sourceAddr,
+			String destAddr, String content) throws SMException {
+		int mid = 0;
+		// Always sends with encode type 1; Long.intValue keeps only the low 32 bits of the
+		// returned id.
+		long f = SMEntry.service.sendSMS(destAddr, content, 1);
+		mid = Long.valueOf(f).intValue();
+		return mid;
+
+	}
+
+	/**
+	 * 接收短信
+	 * 
+	 * @return
+	 * @throws SMException
+	 */
+	public static synchronized SMReceivedBean getAMessage(String destAddrs)
+			throws SMException {
+
+		SMReceivedBean smsMO = SMEntry.service.getReceivedSms();
+
+		return smsMO;
+
+	}
+
+}
