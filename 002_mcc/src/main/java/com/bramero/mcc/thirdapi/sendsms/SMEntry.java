@@ -26,13 +26,12 @@ public class SMEntry {
 	 * @return
 	 * @throws SMException
 	 */
-	public static synchronized int submitShortMessage(String sourceAddr,
+	public static synchronized long submitShortMessage(String sourceAddr,
 			String destAddr, String content) throws SMException {
-		int mid = 0;
-		// Always sends with encode type 1; Long.intValue keeps only the low 32 bits of the
-		// returned id.
+		long mid = 0;
+		// Always sends with encode type 1; the id is the ForeignKey that queryStatus looks up.
 		long f = SMEntry.service.sendSMS(destAddr, content, 1);
-		mid = Long.valueOf(f).intValue();
+		mid = f;
 		return mid;
 
 	}

@@ -448,6 +448,9 @@ public class SMSService implements ISMSService {
 				logErr("连接关闭，重新连接！");
 				con =  getConnection();
 			}
+			// Ends any transaction left open on the shared connection, so the read sees what is
+			// committed.
+			con.setAutoCommit(true);
 			
 			pstmt = con.prepareStatement("select status from fund_sendsms where ForeignKey = ? union select status from fund_sendsms_waitsend where ForeignKey = ? union select status from fund_sendedsms where ForeignKey = ?");
 			pstmt.setLong(1, mid);
@@ -514,6 +517,7 @@ public class SMSService implements ISMSService {
 				logErr("连接关闭，重新连接！");
 				con =  getConnection();
 			}		
+			con.setAutoCommit(true);
 			
 			// This takes one unread message (Reserve3 null) and marks it Reserve3 = 1 before
 			// returning it, so it is not fetched twice.
@@ -591,8 +595,8 @@ public class SMSService implements ISMSService {
 			}
 			 
 			pstmt1 = con.prepareStatement("update fund_receivedsms set Reserve3=1  where msgId = ?");
-			// An empty list commits nothing and still returns 1. Auto-commit is left off on the
-			// shared connection.
+			// An empty list commits nothing and still returns 1. The reads switch auto-commit back
+			// on before they run.
 			if(list!=null&&list.size()>0)
 			{
 				SMReceivedBean smsMO =null;
