@@ -69,10 +69,10 @@ public class SMSServiceTest {
 		assertEquals(100, service.queryStatus(id));
 
 		MccDb.update(db, "insert into fund_sendsms_waitsend (ForeignKey, Status) values (?, 250), (?, 450)",
-				new Object[] { new Long(id + 1), new Long(id + 2) });
-		assertEquals(200, service.queryStatus(id + 1));
-		assertEquals(400, service.queryStatus(id + 2));
-		assertEquals(0, service.queryStatus(-id));
+				new Object[] { new Long(-id), new Long(-id - 1) });
+		assertEquals(200, service.queryStatus(-id));
+		assertEquals(400, service.queryStatus(-id - 1));
+		assertEquals(0, service.queryStatus(Long.MIN_VALUE));
 	}
 
 	@Test

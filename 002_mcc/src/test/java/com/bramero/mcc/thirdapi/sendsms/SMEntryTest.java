@@ -109,9 +109,9 @@ public class SMEntryTest {
 		MccDb.update(db, "update fund_sendsms set Status = 350 where ForeignKey = ?", new Object[] { new Long(id) });
 		assertEquals(302, service.queryStatus(id));
 
-		MccDb.update(db, "insert into fund_sendedsms (ForeignKey, Status) values (?, 150)", new Object[] { new Long(id + 1) });
-		assertEquals(100, service.queryStatus(id + 1));
-		assertEquals(0, service.queryStatus(-id));
+		MccDb.update(db, "insert into fund_sendedsms (ForeignKey, Status) values (?, 150)", new Object[] { new Long(-id) });
+		assertEquals(100, service.queryStatus(-id));
+		assertEquals(0, service.queryStatus(Long.MIN_VALUE));
 	}
 
 	@Test
@@ -161,8 +161,9 @@ public class SMEntryTest {
 
 	@Test
 	public void longMsgFallsBackToTheMaximaAndMainPrintsItsSample() throws Exception {
-		List parts = new LongMsg(MccDb.text("0123456789", 400), 20, 200).getShortMsgs();
-		assertEquals(3, parts.size());
+		LongMsg lm = new LongMsg(MccDb.text("0123456789", 400), 20, 200);
+		List parts = lm.getShortMsgs();
+		assertEquals(3, lm.getShortMsgSize());
 		assertEquals(154, ((ShortMsg) parts.get(0)).getMsg().length());
 		assertEquals(92, ((ShortMsg) parts.get(2)).getMsg().length());
 		assertEquals(0, ((ShortMsg) parts.get(2)).getEncodType());
