@@ -49,13 +49,13 @@ public class SMSService implements ISMSService {
 	public static final int ERR_CONFIG_SID = -3;
 
 	/**
-	 * queryStatus failures also set this, and nothing resets it, so sends keep returning it
-	 * afterwards.
+	 * Set by the constructor only, and nothing resets it, so sends keep returning it afterwards.
 	 */
 	private int errorNo = ERR_OK;
 
 	/**
-	 * Opened in the constructor and reused by saveSMS for every batch; this class never closes it.
+	 * Opened in the constructor and reused by saveSMS for every batch, which opens it again once the
+	 * driver finds it closed; this class never closes it.
 	 */
 	private static Connection con = null;
 
@@ -239,7 +239,7 @@ public class SMSService implements ISMSService {
 			valueSQL.deleteCharAt(valueSQL.length()-1);
 			PreparedStatement pstmt = null;
 			try {
-				if(con == null){
+				if(con == null || con.isClosed()){
 					con = this.getConnection();
 				}				
 				pstmt = con.prepareStatement(valueSQL.toString());
@@ -340,6 +340,8 @@ public class SMSService implements ISMSService {
 	 * and above pass through unchanged, and 900 means the query failed.
 	 */
 	public synchronized int queryStatus(long mid) {
+		// This local errorNo shadows the field, so a failed query returns 900 but blocks no later send.
+		int errorNo = ERR_OK;
 		int status = 900;
 		Connection con = null;
 		PreparedStatement pstmt = null;

@@ -7,6 +7,7 @@ import com.bramero.mcc.core.send.LongMsg;
 import com.bramero.mcc.core.send.ShortMsg;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,6 +39,21 @@ public class SMSServiceTest {
 
 		assertTrue(id > 0);
 		assertEquals(Arrays.asList(new String[] { "13900000001|它's \\ hello|1|1|1|10690001" }), MccDb.rows(db, "ForeignKey", new Long(id)));
+	}
+
+	@Test
+	public void sendReopensAConnectionTheServerClosed() throws Exception {
+		ISMSService service = SMSService.getInstance();
+		assertTrue(service.sendSMS("13900000006", "before", 1) > 0);
+		ResultSet rs = db.createStatement().executeQuery("select ID from information_schema.PROCESSLIST where ID <> connection_id()");
+		while (rs.next()) {
+			MccDb.update(db, "kill ?", new Object[] { new Long(rs.getLong(1)) });
+		}
+		service.sendSMS("13900000006", "killed", 1);
+
+		long id = service.sendSMS("13900000006", "after", 1);
+		assertTrue(id > 0);
+		assertEquals(1, MccDb.rows(db, "ForeignKey", new Long(id)).size());
 	}
 
 	@Test
@@ -73,6 +89,14 @@ public class SMSServiceTest {
 		assertEquals(200, service.queryStatus(-id));
 		assertEquals(400, service.queryStatus(-id - 1));
 		assertEquals(0, service.queryStatus(Long.MIN_VALUE));
+
+		MccDb.update(db, "rename table fund_sendedsms to fund_sendedsms_away", new Object[0]);
+		try {
+			assertEquals(900, service.queryStatus(id));
+		} finally {
+			MccDb.update(db, "rename table fund_sendedsms_away to fund_sendedsms", new Object[0]);
+		}
+		assertTrue(service.sendSMS("13900000005", "after a failed query", 1) > 0);
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class SMSService implements ISMSService {
 
 	private static Connection con = null;
 	
-	private static SimpleDateFormat dateFormater = new SimpleDateFormat("[yyyy-MM-dd hh:mm:ss]");
+	private static SimpleDateFormat dateFormater = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss]");
 	
 	private static final String ROYASOFT = "[acmesoft]";
 	
@@ -179,7 +179,7 @@ public class SMSService implements ISMSService {
 	private long saveSMS(List list) {
 		logInfo("[saveSMS]");
 		// This local errorNo shadows the field, so a failed batch is returned to the caller but
-		// does not block later sends the way a constructor or query error does.
+		// does not block later sends the way a constructor error does.
 		long errorNo = 0;
 		
 		StringBuffer insertSQL = new StringBuffer(500);
@@ -382,13 +382,14 @@ public class SMSService implements ISMSService {
 	}
 
 	/**
-	 * Every call builds a new instance, reloading properties and routes and replacing the shared
-	 * static connection.
+	 * Every call builds a new instance, reloading properties and routes and closing and replacing
+	 * the shared static connection.
 	 */
 	public synchronized static ISMSService getInstance() {
 		if (service == null) {
 			service = new SMSService();
 		} else {
+			service.closeConnection();
 			service = null;
 			service = new SMSService();
 		}
@@ -436,7 +437,9 @@ public class SMSService implements ISMSService {
 
 	public synchronized int queryStatus(long mid) {
 		logInfo("[queryStatus]");
-		// 900 is returned when the query fails, and 0 when no table has the key.
+		// 900 is returned when the query fails, and 0 when no table has the key. This local errorNo
+		// shadows the field, so a failed query blocks no later send.
+		int errorNo = ERR_OK;
 		int status = 900;
 		
 		PreparedStatement pstmt = null;
@@ -507,6 +510,8 @@ public class SMSService implements ISMSService {
 	}
 
 	public synchronized SMReceivedBean getReceivedSms() {
+		// This local errorNo shadows the field, so a failed poll blocks no later send.
+		int errorNo = ERR_OK;
 		SMReceivedBean  smsMO =null;
 		List list = new ArrayList();
 		PreparedStatement pstmt = null;
@@ -576,6 +581,8 @@ public class SMSService implements ISMSService {
 	{
 		
 		int returnFlag=1;
+		// Shadows the field as in getReceivedSms.
+		int errorNo = ERR_OK;
 	    PreparedStatement pstmt1 = null;
 		
 		try {			 

@@ -68,6 +68,15 @@ public class SMEntryTest {
 	}
 
 	@Test
+	public void initAgainClosesTheConnectionItReplaces() throws Exception {
+		Connection replaced = SMSService.getCon();
+		SMEntry.init();
+
+		assertTrue(replaced.isClosed());
+		assertTrue(SMEntry.submitShortMessage("x", "13800000009", "again") > 0);
+	}
+
+	@Test
 	public void routeIsTheFirstWhosePatternIsFoundElseTheFirstValid() throws Exception {
 		try {
 			MccDb.update(db, "update fund_route set IsValid = 0", new Object[0]);
@@ -112,6 +121,14 @@ public class SMEntryTest {
 		MccDb.update(db, "insert into fund_sendedsms (ForeignKey, Status) values (?, 150)", new Object[] { new Long(-id) });
 		assertEquals(100, service.queryStatus(-id));
 		assertEquals(0, service.queryStatus(Long.MIN_VALUE));
+
+		MccDb.update(db, "rename table fund_sendedsms to fund_sendedsms_away", new Object[0]);
+		try {
+			assertEquals(900, service.queryStatus(id));
+		} finally {
+			MccDb.update(db, "rename table fund_sendedsms_away to fund_sendedsms", new Object[0]);
+		}
+		assertTrue(service.sendSMS("13800000006", "after a failed query", 1) > 0);
 	}
 
 	@Test
@@ -136,6 +153,14 @@ public class SMEntryTest {
 		assertTrue(rs.next());
 		assertEquals("1", rs.getString(1));
 		ps.close();
+
+		MccDb.update(db, "rename table fund_receivedsms to fund_receivedsms_away", new Object[0]);
+		try {
+			assertNull(SMEntry.getAMessage("x"));
+		} finally {
+			MccDb.update(db, "rename table fund_receivedsms_away to fund_receivedsms", new Object[0]);
+		}
+		assertTrue(SMEntry.submitShortMessage("x", "13800000008", "after a failed poll") > 0);
 	}
 
 	@Test
