@@ -220,10 +220,10 @@ public class SMSService implements ISMSService {
 			values.add(res.getSendedCount());
 			values.add(res.getForeignKey());
 			values.add(res.getRouteid());
-			values.add(String.valueOf(res.getIsgmStatus()));
+			values.add(String.valueOf(res.getIsmgStatus()));
 			values.add(String.valueOf(res.getModuleName()));
 			values.add(String.valueOf(res.getLinkId()));
-			values.add(res.getOpertionType());
+			values.add(res.getOperationType());
 			values.add(String.valueOf(res.getReserve1()));
 			values.add(String.valueOf(res.getReserve2()));
 			values.add(String.valueOf(res.getReserve3()));

@@ -26,7 +26,7 @@ class SMSPacket {
 
 	private String feeUserType;
 
-	private String isgmStatus;
+	private String ismgStatus;
 
 	private String linkId;
 
@@ -64,13 +64,13 @@ class SMSPacket {
 
 	private long foreignKey;
 
-	private int opertionType;
+	private int operationType;
 
 	private int routeid;
 
 	/**
 	 * A new packet is part 1 of 1 (pkSequence 1, pkTotal 1), has id fields 0, userId and serviceId
-	 * -1, isgmStatus empty, and fixed fee, module and return-number strings. Content, phones,
+	 * -1, ismgStatus empty, and fixed fee, module and return-number strings. Content, phones,
 	 * linkId, reserve fields and both times start null.
 	 */
 	public SMSPacket() {
@@ -84,7 +84,7 @@ class SMSPacket {
 		returnPhone = "09995";
 		priority = 1;
 		status = 100;
-		isgmStatus = "";
+		ismgStatus = "";
 		sendedCount = 0;
 		IsSMC = false;
 		canBill = false;
@@ -94,7 +94,7 @@ class SMSPacket {
 		feeCode = "10";
 		moduleName = "WebSms";
 		foreignKey = 0;
-		opertionType = 4;
+		operationType = 4;
 	}
 
 	/**
@@ -113,7 +113,7 @@ class SMSPacket {
 		packet.setFeeType(feeType);
 		packet.setFeeUserType(feeUserType);
 		packet.setForeignKey(foreignKey);
-		packet.setIsgmStatus(isgmStatus);
+		packet.setIsmgStatus(ismgStatus);
 		packet.setLinkId(linkId);
 		packet.setMobilePhone(mobilePhone);
 		packet.setModuleName(moduleName);
@@ -133,7 +133,7 @@ class SMSPacket {
 		packet.setPkSequence(pkSequence);
 		packet.setPkTotal(pkTotal);
 		packet.setSendTime(sendTime);
-		packet.setOpertionType(opertionType);
+		packet.setOperationType(operationType);
 		return packet;
 	}
 
@@ -201,12 +201,12 @@ class SMSPacket {
 		this.feeUserType = feeUserType;
 	}
 
-	public String getIsgmStatus() {
-		return isgmStatus;
+	public String getIsmgStatus() {
+		return ismgStatus;
 	}
 
-	public void setIsgmStatus(String isgmStatus) {
-		this.isgmStatus = isgmStatus;
+	public void setIsmgStatus(String ismgStatus) {
+		this.ismgStatus = ismgStatus;
 	}
 
 	public boolean isSMC() {
@@ -369,12 +369,12 @@ class SMSPacket {
 		this.sendTime = sendTime;
 	}
 
-	public int getOpertionType() {
-		return opertionType;
+	public int getOperationType() {
+		return operationType;
 	}
 
-	public void setOpertionType(int opertionType) {
-		this.opertionType = opertionType;
+	public void setOperationType(int operationType) {
+		this.operationType = operationType;
 	}
 
 }

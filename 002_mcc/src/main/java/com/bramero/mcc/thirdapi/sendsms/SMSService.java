@@ -261,7 +261,7 @@ public class SMSService implements ISMSService {
 			valueSQL1.append(res.getRouteid());
 			valueSQL1.append(",");//18
 			valueSQL1.append("'");
-			valueSQL1.append(res.getIsgmStatus());
+			valueSQL1.append(res.getIsmgStatus());
 			valueSQL1.append("',");//19
 			valueSQL1.append("'");
 			valueSQL1.append(res.getModuleName());
@@ -269,7 +269,7 @@ public class SMSService implements ISMSService {
 			valueSQL1.append("'");
 			valueSQL1.append(res.getLinkId());
 			valueSQL1.append("',");//21
-			valueSQL1.append(res.getOpertionType());
+			valueSQL1.append(res.getOperationType());
 			valueSQL1.append(",");//22
 			valueSQL1.append("'");
 			valueSQL1.append(res.getReserve1());
