@@ -16,7 +16,7 @@ public interface ISMSService {
 	 * @param content
 	 * @return
 	 */
-	public long sendSMS(List destAddrs, String content, int EncodeType);
+	public long sendSMS(List destAddrs, String content, int priority);
 
 	/**
 	 * 下发短信
@@ -25,7 +25,7 @@ public interface ISMSService {
 	 * @param content
 	 * @return
 	 */
-	public long sendSMS(String destAddr, String content, int EncodeType);
+	public long sendSMS(String destAddr, String content, int priority);
 
 	/**
 	 * 查询短信发送状态

@@ -28,11 +28,8 @@ public class SMEntry {
 	 */
 	public static synchronized long submitShortMessage(String sourceAddr,
 			String destAddr, String content) throws SMException {
-		long mid = 0;
-		// Always sends with encode type 1; the id is the ForeignKey that queryStatus looks up.
-		long f = SMEntry.service.sendSMS(destAddr, content, 1);
-		mid = f;
-		return mid;
+		// Always sends with priority 1; the id is the ForeignKey that queryStatus looks up.
+		return SMEntry.service.sendSMS(destAddr, content, 1);
 
 	}
 
