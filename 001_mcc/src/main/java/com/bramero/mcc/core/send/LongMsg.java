@@ -93,12 +93,10 @@ public class LongMsg {
 					}
 				} else {
 					if (i + 1 == iSize) {
-						s = new StringBuffer(String.valueOf(String
-								.valueOf(i + 1))).append("E)").append(s)
+						s = new StringBuffer(String.valueOf(i + 1)).append("E)").append(s)
 								.toString();
 					} else {
-						s = new StringBuffer(String.valueOf(String
-								.valueOf(i + 1))).append(".)").append(s)
+						s = new StringBuffer(String.valueOf(i + 1)).append(".)").append(s)
 								.toString();
 					}
 				}

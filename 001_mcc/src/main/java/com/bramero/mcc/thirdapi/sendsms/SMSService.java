@@ -142,8 +142,7 @@ public class SMSService implements ISMSService {
 	}
 
 	private static String formatSqlString(String content) {
-		String result = null;
-		result = replace(content,"\\","\\\\");
+		String result = replace(content,"\\","\\\\");
 		result = replace(result,"'","\\'");
 		return result;
 	}
@@ -162,7 +161,7 @@ public class SMSService implements ISMSService {
 	 * values must be added in column order.
 	 */
 	private long saveSMS(List list) {
-		long errorNo = 0;
+		long errorNo = ERR_OK;
 		StringBuffer insertSQL = new StringBuffer(500);
 		insertSQL.append("Insert into fund_sendsms");
 		insertSQL.append("(MsgID,MobilePhone,UserId,ServiceID,");
@@ -315,7 +314,7 @@ public class SMSService implements ISMSService {
 		long mid = ((System.currentTimeMillis()<<10) + msgID) % Long.MAX_VALUE;
 		SMSPacket packet = newSMSPacket(mobile, content, priority,mid );
 		long status = saveSMS(splitLongSMS(packet));
-		if (status < 0)
+		if (status < ERR_OK)
 			return status;
 		return mid;
 	}

@@ -180,7 +180,7 @@ public class SMSService implements ISMSService {
 		logInfo("[saveSMS]");
 		// This local errorNo shadows the field, so a failed batch is returned to the caller but
 		// does not block later sends the way a constructor error does.
-		long errorNo = 0;
+		long errorNo = ERR_OK;
 		
 		StringBuffer insertSQL = new StringBuffer(500);
 	
@@ -682,7 +682,7 @@ public class SMSService implements ISMSService {
 			if(sm == null)
 				continue;
 			
-			SMSPacket res = (SMSPacket) packet.copy();
+			SMSPacket res = packet.copy();
 			
 			// Sequence numbers start at 1 and follow the part's position, skipped nulls included.
 			res.setPkSequence(i + 1);
