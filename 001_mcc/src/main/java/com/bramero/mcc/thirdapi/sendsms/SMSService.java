@@ -339,8 +339,6 @@ public class SMSService implements ISMSService {
 	 * and above pass through unchanged, and 900 means the query failed.
 	 */
 	public synchronized int queryStatus(long mid) {
-		// This local errorNo shadows the field, so a failed query returns 900 but blocks no later send.
-		int errorNo = ERR_OK;
 		int status = 900;
 		Connection con = null;
 		PreparedStatement pstmt = null;
@@ -370,11 +368,9 @@ public class SMSService implements ISMSService {
 				status = 0;
 			}
 		}catch (ClassNotFoundException e) {
-			errorNo = ERR_CLASS_NOT_EXISTS;
 			System.err.println(new StringBuffer("系统出错：").append(
 					e.getMessage()).toString());
 		} catch (SQLException e) {
-			errorNo = ERR_DB_ERROR;
 			System.err.println(new StringBuffer("系统出错：").append(e.getMessage())
 					.toString());
 		}finally {

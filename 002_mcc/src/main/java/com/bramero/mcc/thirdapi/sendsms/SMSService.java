@@ -437,9 +437,7 @@ public class SMSService implements ISMSService {
 
 	public synchronized int queryStatus(long mid) {
 		logInfo("[queryStatus]");
-		// 900 is returned when the query fails, and 0 when no table has the key. This local errorNo
-		// shadows the field, so a failed query blocks no later send.
-		int errorNo = ERR_OK;
+		// 900 is returned when the query fails, and 0 when no table has the key.
 		int status = 900;
 		
 		PreparedStatement pstmt = null;
@@ -482,10 +480,8 @@ public class SMSService implements ISMSService {
 				status = 0;
 			}
 		} catch (ClassNotFoundException e) {
-			errorNo = ERR_CLASS_NOT_EXISTS;
 			logErr("系统出错：" + e.getMessage());
 		} catch (SQLException e) {
-			errorNo = ERR_DB_ERROR;
 			logErr("系统出错：" + e.getMessage());
 		} finally {
 			try {
@@ -510,8 +506,6 @@ public class SMSService implements ISMSService {
 	}
 
 	public synchronized SMReceivedBean getReceivedSms() {
-		// This local errorNo shadows the field, so a failed poll blocks no later send.
-		int errorNo = ERR_OK;
 		SMReceivedBean  smsMO =null;
 		List list = new ArrayList();
 		PreparedStatement pstmt = null;
@@ -548,11 +542,9 @@ public class SMSService implements ISMSService {
 				return null;
 			}
 		} catch (ClassNotFoundException e) {
-			errorNo = ERR_CLASS_NOT_EXISTS;
 			logErr("系统出错：" + e.getMessage());
 			return null;
 		} catch (SQLException e) {
-			errorNo = ERR_DB_ERROR;
 			logErr("系统出错：" + e.getMessage());
 			return null;
 		} finally {
@@ -581,8 +573,6 @@ public class SMSService implements ISMSService {
 	{
 		
 		int returnFlag=1;
-		// Shadows the field as in getReceivedSms.
-		int errorNo = ERR_OK;
 	    PreparedStatement pstmt1 = null;
 		
 		try {			 
@@ -617,7 +607,6 @@ public class SMSService implements ISMSService {
 			}
 		} catch (ClassNotFoundException e) {
 			returnFlag=0;
-			errorNo = ERR_CLASS_NOT_EXISTS;
 			
 			try {
 				con.rollback();
@@ -625,8 +614,6 @@ public class SMSService implements ISMSService {
 			logErr("系统出错：" + e.getMessage());
 		} catch (SQLException e) {
 			returnFlag=0;
-			
-			errorNo = ERR_DB_ERROR;
 			
 			try {
 				con.rollback();
